@@ -1,0 +1,12 @@
+package com.mivemex.bcm2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "com.mivemex.bcm2";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean DEBUG = false;
+  public static final int VERSION_CODE = 22;
+  public static final String VERSION_NAME = "1.22.31";
+}
