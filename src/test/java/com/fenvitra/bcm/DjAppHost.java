@@ -57,6 +57,7 @@ public final class DjAppHost {
             set(djad, "sInstance", null);
         }
         PageRecorder.SCRIPTS.clear();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Starts the launcher activity in a new process, with the lastUpdateTime a device has. */

@@ -115,7 +115,7 @@ public class JsApi {
 
     @JavascriptInterface
     public boolean saveBase64ToFile(String base64, String path) {
-        return DjStorage.getInstance().SaveBase64ToFile(base64, path);
+        return DjStorage.getInstance().SaveBase64ToFile(path, base64);
     }
 
     @JavascriptInterface
