@@ -52,7 +52,7 @@ public class DjWebAppInterface {
 
     @JavascriptInterface
     public String getAndroidID() { // 安卓id
-        return Settings.System.getString(mContext.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(mContext.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @JavascriptInterface
