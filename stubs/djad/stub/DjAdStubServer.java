@@ -1,7 +1,7 @@
 // Stand-in for the DJ-AD event server (an ad service is not rebuilt here). It listens on
 // 127.0.0.1, checks the X-App-Key header, answers each event of a POST /events batch "accepted"
 // with a new server event id, or "duplicate" with the same id for a clientRequestId it has seen,
-// and keeps what it accepted: GET /events lists it.
+// and keeps what it accepted, each with its event id: GET /events lists it.
 // Start: java -cp <app class path> djad.stub.DjAdStubServer <port> <appKey>
 package djad.stub;
 
@@ -48,7 +48,7 @@ public final class DjAdStubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The events accepted so far, oldest first. */
+    /** The events accepted so far, oldest first, each with the "eventId" it was given. */
     public synchronized List<JsonObject> getEvents() {
         return new ArrayList<>(received);
     }
@@ -92,7 +92,9 @@ public final class DjAdStubServer {
             } else {
                 eventId = "evt_" + UUID.randomUUID();
                 eventIds.put(clientRequestId, eventId);
-                received.add(event);
+                JsonObject kept = event.deepCopy();
+                kept.addProperty("eventId", eventId);
+                received.add(kept);
                 result.addProperty("status", "accepted");
             }
             result.addProperty("eventId", eventId);

@@ -40,6 +40,8 @@ public final class DjAppHost {
     private static final Pattern CALLBACK =
             Pattern.compile("javascript:onDjAppJsBridgeCallback\\('(.*)', '(.*)'\\)");
 
+    static ActivityController<DjMainActivity> controller;
+
     private DjAppHost() {}
 
     /** Drops what the last start in this JVM left in static fields, as a new process would. */
@@ -57,7 +59,6 @@ public final class DjAppHost {
             set(djad, "sInstance", null);
         }
         PageRecorder.SCRIPTS.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Starts the launcher activity in a new process, with the lastUpdateTime a device has. */
@@ -71,7 +72,7 @@ public final class DjAppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .lastUpdateTime = 1_700_000_000_000L;
-        ActivityController<DjMainActivity> controller = Robolectric.buildActivity(DjMainActivity.class).setup();
+        controller = Robolectric.buildActivity(DjMainActivity.class).setup();
         idle();
         return controller.get();
     }

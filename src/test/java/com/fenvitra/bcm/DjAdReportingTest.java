@@ -1,0 +1,186 @@
+package com.fenvitra.bcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.provider.Settings;
+
+import com.elmerex.sdk.DJAdConfig;
+import com.elmerex.sdk.DJAdSDK;
+import com.fenvitra.bridge.gen.MergedJsBridge;
+import com.google.gson.JsonObject;
+
+import djad.stub.DjAdStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** DJ-AD event reporting (J21) to the stand-in DJ-AD server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class DjAdReportingTest {
+    private static final String KEY = "test-app-key";
+    private DjAdStubServer server;
+    private MergedJsBridge bridge;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new DjAdStubServer(0, KEY);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A new app process whose DJ-AD SDK is pointed at url before DjMainActivity starts. */
+    private MergedJsBridge startApp(String url, String key) throws Exception {
+        DjAppHost.newProcess();
+        DJAdSDK.init(RuntimeEnvironment.getApplication(), new DJAdConfig.Builder()
+                .setAppKey(key).setServerUrl(url).setFlushIntervalMs(200).build());
+        bridge = DjAppHost.bridge(DjAppHost.launch());
+        return bridge;
+    }
+
+    private void initExSdk() throws Exception {
+        bridge.initExSDK("init");
+        DjAppHost.awaitPageAnswer("init", 5000);
+    }
+
+    private static List<JsonObject> ofType(DjAdStubServer server, String type) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject event : server.getEvents()) {
+            if (event.get("eventType").getAsString().equals(type)) found.add(event);
+        }
+        return found;
+    }
+
+    private static JsonObject awaitEvent(DjAdStubServer server, String type, int timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (ofType(server, type).isEmpty()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(type + " did not reach the server");
+            DjAppHost.idle();
+            Thread.sleep(50);
+        }
+        return ofType(server, type).get(0);
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void firstOpenAndSessionReachTheServerAndTheirIdsThePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        startApp(server.getUrl(), KEY);
+
+        initExSdk();
+
+        JsonObject firstOpen = awaitEvent(server, "first_open", 5000);
+        assertEquals("a1b2c3d4e5f60789", firstOpen.getAsJsonObject("device").get("androidId").getAsString());
+        JsonObject session = awaitEvent(server, "session", 5000);
+        String installationId = firstOpen.getAsJsonObject("subject").get("installationId").getAsString();
+        assertEquals(installationId, session.getAsJsonObject("subject").get("installationId").getAsString());
+        assertEquals(installationId, bridge.djad_getInstallationId());
+        long end = System.currentTimeMillis() + 5000;
+        while (bridge.djad_getFirstOpenEventId() == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(firstOpen.get("eventId").getAsString(), bridge.djad_getFirstOpenEventId());
+    }
+
+    @Test
+    public void trackedEventsReachTheServerWithTheirFieldsAndBlankUsersAreDropped() throws Exception {
+        startApp(server.getUrl(), KEY);
+        initExSdk();
+
+        bridge.djad_trackLogin("  ");
+        bridge.djad_trackLogin("user-1");
+        bridge.djad_trackRegistration("user-2");
+        bridge.djad_trackCreateRole("user-3", "role-9");
+        bridge.djad_trackPayment("user-4", "order-77", 600, "USD", "gem-pack");
+
+        assertEquals("user-1", awaitEvent(server, "login", 5000).get("userId").getAsString());
+        assertEquals("user-2", awaitEvent(server, "registration_succeeded", 5000).get("userId").getAsString());
+        JsonObject role = awaitEvent(server, "create_role", 5000);
+        assertEquals("user-3", role.get("userId").getAsString());
+        assertEquals("role-9", role.get("roleId").getAsString());
+        JsonObject payment = awaitEvent(server, "payment_succeeded", 5000);
+        assertEquals("order-77", payment.get("orderId").getAsString());
+        assertEquals(600, payment.get("amountMinor").getAsLong());
+        assertEquals("USD", payment.get("currency").getAsString());
+        assertEquals("gem-pack", payment.get("productId").getAsString());
+        assertEquals(1, ofType(server, "login").size());
+    }
+
+    @Test
+    public void eventsQueuedWhileTheServerIsDownAreDeliveredByALaterFlush() throws Exception {
+        int port = closedPort();
+        startApp("http://127.0.0.1:" + port, KEY);
+        initExSdk();
+        bridge.djad_trackLogin("user-1");
+        Thread.sleep(500);
+
+        DjAdStubServer later = new DjAdStubServer(port, KEY);
+        later.start();
+        try {
+            bridge.djad_flush();
+            assertEquals("user-1", awaitEvent(later, "login", 10000).get("userId").getAsString());
+            awaitEvent(later, "first_open", 5000);
+        } finally {
+            later.stop();
+        }
+    }
+
+    @Test
+    public void eventsQueuedBeforeARestartAreDeliveredAfterIt() throws Exception {
+        startApp("http://127.0.0.1:" + closedPort(), KEY);
+        bridge.djad_trackLogin("user-1");
+
+        startApp(server.getUrl(), KEY);
+        initExSdk();
+
+        assertEquals("user-1", awaitEvent(server, "login", 5000).get("userId").getAsString());
+        awaitEvent(server, "first_open", 5000);
+    }
+
+    @Test
+    public void pauseAndResumeWithinFifteenMinutesKeepOneSession() throws Exception {
+        startApp(server.getUrl(), KEY);
+        initExSdk();
+        awaitEvent(server, "session", 5000);
+
+        DjAppHost.controller.pause().resume();
+        bridge.djad_trackLogin("user-1");
+        awaitEvent(server, "login", 5000);
+
+        assertEquals(1, ofType(server, "session").size());
+    }
+
+    @Test
+    public void batchRefusedForAWrongAppKeyIsDroppedNotRetried() throws Exception {
+        startApp(server.getUrl(), "wrong-key");
+        initExSdk();
+        File wal = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "djad_events.wal");
+
+        long end = System.currentTimeMillis() + 5000;
+        while (wal.exists() && !new String(Files.readAllBytes(wal.toPath())).trim().isEmpty()) {
+            assertTrue("the refused batch is still queued", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        assertFalse(server.getEvents().iterator().hasNext());
+    }
+}
