@@ -10,6 +10,7 @@ import com.alipay.sdk.app.PayTask;
 import com.fenvitra.sdk.djbasesdk.IDjSdkBase;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 // 支付宝支付（PayTask）与授权（AuthTask），SDK 调用放在子线程，结果切回主线程
 public class DjAlipay implements IDjSdkBase {
@@ -40,32 +41,27 @@ public class DjAlipay implements IDjSdkBase {
     // 支付：signedStr 为服务端签名后的订单串
     public void PayV2(final String signedStr, final OnDjAlipayListener listener) {
         final Activity activity = mMainActivity;
-        new Thread(new Runnable() {
-            @Override public void run() {
-                Map<String, String> result = new PayTask(activity).payV2(signedStr, true);
-                Log.i("DjAlipay", "payV2: " + result);
-                _onComplete(listener, result);
-            }
-        }).start();
+        _runOffUiThread(() -> new PayTask(activity).payV2(signedStr, true), listener);
     }
 
     // 授权：authInfo 为签名后的授权串
     public void AuthV2(final String authInfo, final OnDjAlipayListener listener) {
         final Activity activity = mMainActivity;
-        new Thread(new Runnable() {
-            @Override public void run() {
-                Map<String, String> result = new AuthTask(activity).authV2(authInfo, true);
-                Log.i("DjAlipay", "authV2: " + result);
-                _onComplete(listener, result);
-            }
-        }).start();
+        _runOffUiThread(() -> new AuthTask(activity).authV2(authInfo, true), listener);
     }
 
-    private void _onComplete(final OnDjAlipayListener listener, final Map<String, String> result) {
-        m_Handler.post(new Runnable() {
+    // SDK 调用会阻塞，放在子线程；结果切回主线程交给 listener
+    private void _runOffUiThread(final Supplier<Map<String, String>> task, final OnDjAlipayListener listener) {
+        new Thread(new Runnable() {
             @Override public void run() {
-                listener.onComplete(result);
+                final Map<String, String> result = task.get();
+                Log.i("DjAlipay", "result: " + result);
+                m_Handler.post(new Runnable() {
+                    @Override public void run() {
+                        listener.onComplete(result);
+                    }
+                });
             }
-        });
+        }).start();
     }
 }
