@@ -21,11 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** DJ-AD event reporting (J21) to the stand-in DJ-AD server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,18 +133,35 @@ public class DjAdReportingTest {
     }
 
     @Test
-    public void eventsQueuedWhileTheServerIsDownAreDeliveredByALaterFlush() throws Exception {
+    public void eventsKeptWhileTheServerIsDownOrAnswers5xxAreDeliveredByALaterFlush() throws Exception {
         int port = closedPort();
         startApp("http://127.0.0.1:" + port, KEY);
         initExSdk();
         bridge.djad_trackLogin("user-1");
-        Thread.sleep(500);
+
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        AtomicInteger refused = new AtomicInteger();
+        busy.createContext("/", exchange -> {
+            refused.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        busy.start();
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while (refused.get() == 0) {
+                assertTrue("no retry reached the busy server", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        } finally {
+            busy.stop(0);
+        }
 
         DjAdStubServer later = new DjAdStubServer(port, KEY);
         later.start();
         try {
             bridge.djad_flush();
-            assertEquals("user-1", awaitEvent(later, "login", 10000).get("userId").getAsString());
+            assertEquals("user-1", awaitEvent(later, "login", 15000).get("userId").getAsString());
             awaitEvent(later, "first_open", 5000);
         } finally {
             later.stop();
@@ -155,6 +178,47 @@ public class DjAdReportingTest {
 
         assertEquals("user-1", awaitEvent(server, "login", 5000).get("userId").getAsString());
         awaitEvent(server, "first_open", 5000);
+    }
+
+    @Test
+    public void restartRecoversTheInstallationFromTheQueueAndDoesNotResendADeliveredFirstOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File wal = new File(app.getNoBackupFilesDir(), "djad_events.wal");
+        startApp("http://127.0.0.1:" + closedPort(), KEY);
+        String installationId = bridge.djad_getInstallationId();
+        byte[] queuedFirstOpen = Files.readAllBytes(wal.toPath());
+        assertTrue(new File(app.getNoBackupFilesDir(), "djad_state.json").delete());
+
+        startApp(server.getUrl(), KEY);
+        initExSdk();
+
+        assertEquals(installationId, bridge.djad_getInstallationId());
+        JsonObject firstOpen = awaitEvent(server, "first_open", 5000);
+        assertEquals(installationId, firstOpen.getAsJsonObject("subject").get("installationId").getAsString());
+        long end = System.currentTimeMillis() + 5000;
+        while (bridge.djad_getFirstOpenEventId() == null && System.currentTimeMillis() < end) Thread.sleep(20);
+
+        Files.write(wal.toPath(), queuedFirstOpen);
+        startApp("http://127.0.0.1:" + closedPort(), KEY);
+        assertFalse(new String(Files.readAllBytes(wal.toPath()), StandardCharsets.UTF_8).contains("first_open"));
+    }
+
+    @Test
+    public void aFullQueueDropsItsOldestEvents() throws Exception {
+        DjAppHost.newProcess();
+        DJAdSDK.init(RuntimeEnvironment.getApplication(), new DJAdConfig.Builder().setAppKey(KEY)
+                .setServerUrl("http://127.0.0.1:" + closedPort()).setMaxQueueSize(2).build());
+        bridge = DjAppHost.bridge(DjAppHost.launch());
+        bridge.djad_trackLogin("user-1");
+        bridge.djad_trackLogin("user-2");
+
+        startApp(server.getUrl(), KEY);
+        initExSdk();
+
+        awaitEvent(server, "login", 5000);
+        Thread.sleep(500);
+        assertEquals("first_open and the first session were the oldest of four", 2, ofType(server, "login").size());
+        assertTrue(ofType(server, "first_open").isEmpty());
     }
 
     @Test
