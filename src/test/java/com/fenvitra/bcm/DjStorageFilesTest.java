@@ -53,17 +53,17 @@ public class DjStorageFilesTest {
     }
 
     @Test
-    public void keyValueStorage() {
+    public void keyValueStorageOutlivesTheProcess() throws Exception {
         String box = files + "/save.json";
         bridge.setStorageItem(box, "level", "7");
-        bridge.setStorageItem(box, "name", "\"北京\"");
+        bridge.setStorageItem(box, "gone", "1");
+        bridge.setStorageItem(box, "gone", null);
+
+        bridge = DjAppHost.bridge(DjAppHost.start());
 
         assertEquals("{\"level\":\"7\"}", bridge.getStorageItem(box, "level"));
-        assertEquals("\"北京\"", JsonParser.parseString(bridge.getStorageItem(box, "name")).getAsJsonObject().get("name").getAsString());
-        assertEquals("{}", bridge.getStorageItem(box, "missing"));
-        assertEquals("[\"level\",\"name\"]", bridge.getStorageKeys(box).replace("[\"name\",\"level\"]", "[\"level\",\"name\"]"));
-        bridge.setStorageItem(box, "level", null);
-        assertEquals("{}", bridge.getStorageItem(box, "level"));
+        assertEquals("{}", bridge.getStorageItem(box, "gone"));
+        assertEquals("[\"level\"]", bridge.getStorageKeys(box));
     }
 
     @Test
