@@ -59,13 +59,15 @@ final class EventQueue {
     EventQueue(Context context, int maxQueueSize, boolean firstOpenAlreadyQueued) {
         this.wal = openWal(context);
         this.maxQueueSize = maxQueueSize;
+        boolean droppedDelivered = false;
         for (EventModel model : readWal(wal)) {
             if (firstOpenAlreadyQueued && EventModel.TYPE_FIRST_OPEN.equals(model.getEventType())) {
+                droppedDelivered = true;
                 continue;
             }
             events.add(model);
         }
-        if (trimToMax() || firstOpenAlreadyQueued) {
+        if (trimToMax() || droppedDelivered) {
             persist();
         }
     }
