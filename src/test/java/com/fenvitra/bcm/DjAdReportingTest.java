@@ -74,12 +74,7 @@ public class DjAdReportingTest {
     }
 
     private static JsonObject awaitEvent(DjAdStubServer server, String type, int timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (ofType(server, type).isEmpty()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(type + " did not reach the server");
-            DjAppHost.idle();
-            Thread.sleep(50);
-        }
+        DjAppHost.await(type + " did not reach the server", timeoutMs, () -> !ofType(server, type).isEmpty());
         return ofType(server, type).get(0);
     }
 
@@ -103,8 +98,7 @@ public class DjAdReportingTest {
         String installationId = firstOpen.getAsJsonObject("subject").get("installationId").getAsString();
         assertEquals(installationId, session.getAsJsonObject("subject").get("installationId").getAsString());
         assertEquals(installationId, bridge.djad_getInstallationId());
-        long end = System.currentTimeMillis() + 5000;
-        while (bridge.djad_getFirstOpenEventId() == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        DjAppHost.await("no first_open event id", 5000, () -> bridge.djad_getFirstOpenEventId() != null);
         assertEquals(firstOpen.get("eventId").getAsString(), bridge.djad_getFirstOpenEventId());
     }
 
@@ -148,11 +142,7 @@ public class DjAdReportingTest {
         });
         busy.start();
         try {
-            long end = System.currentTimeMillis() + 10000;
-            while (refused.get() == 0) {
-                assertTrue("no retry reached the busy server", System.currentTimeMillis() < end);
-                Thread.sleep(50);
-            }
+            DjAppHost.await("no retry reached the busy server", 10000, () -> refused.get() > 0);
         } finally {
             busy.stop(0);
         }
@@ -195,8 +185,7 @@ public class DjAdReportingTest {
         assertEquals(installationId, bridge.djad_getInstallationId());
         JsonObject firstOpen = awaitEvent(server, "first_open", 5000);
         assertEquals(installationId, firstOpen.getAsJsonObject("subject").get("installationId").getAsString());
-        long end = System.currentTimeMillis() + 5000;
-        while (bridge.djad_getFirstOpenEventId() == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        DjAppHost.await("no first_open event id", 5000, () -> bridge.djad_getFirstOpenEventId() != null);
 
         Files.write(wal.toPath(), queuedFirstOpen);
         startApp("http://127.0.0.1:" + closedPort(), KEY);
@@ -240,11 +229,8 @@ public class DjAdReportingTest {
         initExSdk();
         File wal = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "djad_events.wal");
 
-        long end = System.currentTimeMillis() + 5000;
-        while (wal.exists() && !new String(Files.readAllBytes(wal.toPath())).trim().isEmpty()) {
-            assertTrue("the refused batch is still queued", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        DjAppHost.await("the refused batch is still queued", 5000,
+                () -> !wal.exists() || new String(Files.readAllBytes(wal.toPath())).trim().isEmpty());
         assertFalse(server.getEvents().iterator().hasNext());
     }
 }

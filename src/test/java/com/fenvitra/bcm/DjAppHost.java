@@ -97,16 +97,24 @@ public final class DjAppHost {
         return found;
     }
 
-    /** Runs the main looper until an answer under key reaches the page; fails after timeoutMs. */
-    public static String awaitPageAnswer(String key, long timeoutMs) throws InterruptedException {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds; fails with what after timeoutMs. */
+    public static void await(String what, long timeoutMs, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
             idle();
-            String answer = pageAnswer(key);
-            if (answer != null) return answer;
-            if (System.currentTimeMillis() > end) throw new AssertionError("no answer '" + key + "' reached the page");
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until an answer under key reaches the page; fails after timeoutMs. */
+    public static String awaitPageAnswer(String key, long timeoutMs) throws Exception {
+        await("no answer '" + key + "' reached the page", timeoutMs, () -> pageAnswer(key) != null);
+        return pageAnswer(key);
     }
 
     /** What the WebView client serves for a GET of url (null: the WebView loads it itself). */

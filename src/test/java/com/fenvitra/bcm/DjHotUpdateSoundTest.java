@@ -165,23 +165,14 @@ public class DjHotUpdateSoundTest {
         return audio;
     }
 
-    private AudioDevice awaitPlayer(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (AudioDevice.PLAYERS.size() < count || AudioDevice.PLAYERS.get(count - 1).getState() != ShadowMediaPlayer.State.STARTED) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("player " + count + " did not start");
-            DjAppHost.idle();
-            Thread.sleep(20);
-        }
+    private AudioDevice awaitPlayer(int count) throws Exception {
+        DjAppHost.await("player " + count + " did not start", 5000, () -> AudioDevice.PLAYERS.size() >= count
+                && AudioDevice.PLAYERS.get(count - 1).getState() == ShadowMediaPlayer.State.STARTED);
         return AudioDevice.PLAYERS.get(count - 1);
     }
 
-    private void awaitStopped(String id) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!bridge.sound_checkIsStop(id)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(id + " did not stop");
-            DjAppHost.idle();
-            Thread.sleep(20);
-        }
+    private void awaitStopped(String id) throws Exception {
+        DjAppHost.await(id + " did not stop", 5000, () -> bridge.sound_checkIsStop(id));
     }
 
     @Test
