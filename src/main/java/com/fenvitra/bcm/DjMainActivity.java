@@ -230,8 +230,8 @@ public class DjMainActivity extends ComponentActivity {
         eliface.setCacheMode(WebSettings.LOAD_DEFAULT);
         eliface.setAllowFileAccess(true);
         eliface.setAllowFileAccessFromFileURLs(true);
-        eliface.setAllowUniversalAccessFromFileURLs(true);
-        eliface.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        eliface.setAllowUniversalAccessFromFileURLs(false);
+        eliface.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 设置允许音频自动播放
         eliface.setMediaPlaybackRequiresUserGesture(false);
         String ua = eliface.getUserAgentString();

@@ -10,13 +10,17 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowInsets;
@@ -34,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -107,20 +114,38 @@ public class DjDeviceSdkTest {
         assertEquals("the SDKs after WeChat are not started", "", bridge.getuiGetClientId());
     }
 
+    private static NetworkCapabilities internetOver(int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        return capabilities;
+    }
+
     @Test
-    public void wifiFollowsTheNetworkTransport() throws Exception {
+    public void wifiFollowsTheDefaultNetwork() throws Exception {
         DjMainActivity activity = DjAppHost.start();
         MergedJsBridge bridge = DjAppHost.bridge(activity);
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager system = shadowOf(cm);
+        system.setNetworkCallbacksEnabled(true);
         assertFalse(bridge.isWifi());
 
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wifi);
-        }
-
+        system.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network wifi = cm.getActiveNetwork();
+        system.setNetworkCapabilities(wifi, internetOver(NetworkCapabilities.TRANSPORT_WIFI));
+        DjAppHost.idle();
         assertTrue(bridge.isWifi());
+
+        system.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE),
+                internetOver(NetworkCapabilities.TRANSPORT_CELLULAR));
+        DjAppHost.idle();
+        assertTrue("mobile data beside the default Wi-Fi", bridge.isWifi());
+
+        system.setActiveNetworkInfo(null);
+        system.setNetworkCapabilities(wifi, internetOver(NetworkCapabilities.TRANSPORT_WIFI));
+        DjAppHost.idle();
+        assertFalse("Wi-Fi lost, no default network", bridge.isWifi());
     }
 
     @Test
@@ -209,6 +234,11 @@ public class DjDeviceSdkTest {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
@@ -247,5 +277,22 @@ public class DjDeviceSdkTest {
         pay.prepayId = "prepay-1";
         payEntry.onResp(pay);
         assertEquals("prepay-1", JsonParser.parseString(DjAppHost.pageAnswer("wxPay")).getAsJsonObject().get("prepayId").getAsString());
+    }
+
+    @Test
+    public void wechatRemovedAfterRegisteringAnswersLoginAndPayEmpty() throws Exception {
+        installWechat();
+        MergedJsBridge bridge = DjAppHost.bridge(DjAppHost.start());
+        initExSdk(bridge);
+        bridge.share("title", "desc", "pages/index", 0);
+        DjAppHost.idle();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.tencent.mm");
+
+        bridge.signInWechat("wxLogin");
+        bridge.payOnWechat("wx0000000000000000", "1900000109", "prepay-1", "nonce", "1490840662",
+                "Sign=WXPay", "sign", "order-1", "wxPay");
+
+        assertEquals("", DjAppHost.awaitPageAnswer("wxLogin", 1000));
+        assertEquals("", DjAppHost.awaitPageAnswer("wxPay", 1000));
     }
 }

@@ -182,8 +182,7 @@ public class DjWebCacheInit {
             try {
                 updateTimeVal = Long.parseLong(result);
             } catch (NumberFormatException e) {
-                Log.e(TAG, "字符串无法转换为 long 类型: " + e.getMessage());
-                return false;
+                Log.e(TAG, "字符串无法转换为 long 类型，重建缓存: " + e.getMessage());
             }
             if (updateTimeVal == lastUpdateTimeVal) // 无需覆盖
                 return true;

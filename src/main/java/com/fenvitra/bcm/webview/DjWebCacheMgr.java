@@ -132,6 +132,7 @@ public class DjWebCacheMgr implements IDjSdkBase {
         }
 
         lockCall.lock();
+        try {
 
         // 保证热更新文件夹存在
         if (!djHotUpdateDir.exists()) {
@@ -163,6 +164,7 @@ public class DjWebCacheMgr implements IDjSdkBase {
                 }
                 if (response.code() != 200) {
                     Log.w(TAG, "onResponse: '" + a_url + "' code = " + response.code());
+                    response.close();
                     downloadHotUpdateFileResp(a_tag, a_path, 2);
                     return;
                 }
@@ -177,7 +179,9 @@ public class DjWebCacheMgr implements IDjSdkBase {
             }
         });
 
-        lockCall.unlock();
+        } finally {
+            lockCall.unlock();
+        }
 
         return true;
     }
@@ -574,6 +578,7 @@ public class DjWebCacheMgr implements IDjSdkBase {
             Request request = new Request.Builder().url(fileUrl).build();
             Response response = pngOkHttpClient.newCall(request).execute();
             if (!response.isSuccessful() || response.body() == null) {
+                response.close();
                 success = false;
             } else {
                 try (InputStream inputStream = response.body().byteStream();

@@ -5,14 +5,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 
 /**
- * Singleton that tracks whether a network with internet capability is on Wi-Fi. initSdk seeds the
- * flag once, and the callback below keeps it current after that.
+ * Singleton that tracks whether the default network is on Wi-Fi. initSdk seeds the flag once, and
+ * the callback below keeps it current after that.
  */
 public class DjNet implements IDjSdkBase  {
     private static DjNet msInstance = null;
@@ -32,12 +31,9 @@ public class DjNet implements IDjSdkBase  {
     public void initSdk(Activity mainActivity, IOnInitSdkCallback callback) {
         mMainActivity = mainActivity;
         ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // The request matches every network with internet capability, not only the default one.
-        // Each capability update from any of them overwrites mIsWifi.
-        connectivityManager.registerNetworkCallback(
-                new NetworkRequest.Builder()
-                        .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                        .build(),
+        // The callback follows the default network only, so a switch of the default network
+        // (e.g. Wi-Fi lost, mobile data takes over) reports the new network's capabilities.
+        connectivityManager.registerDefaultNetworkCallback(
                 networkCallback
         );
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
@@ -62,14 +58,15 @@ public class DjNet implements IDjSdkBase  {
 
         @Override
         public void onLost(@NonNull Network network) {
-
+            // No default network is left.
+            mIsWifi = false;
             Log.d("Network", "网络已断开");
         }
 
         @Override
         public void onCapabilitiesChanged(@NonNull Network network, @NonNull NetworkCapabilities networkCapabilities) {
             super.onCapabilitiesChanged(network, networkCapabilities);
-            // The network that reported last decides the flag. onLost leaves it unchanged.
+            // The default network's transport decides the flag.
             mIsWifi = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             Log.d("Network", "网络类型已变更，当前是否为WiFi: " + mIsWifi);
         }

@@ -104,10 +104,11 @@ public class DjOaid implements IDjSdkBase{
             errorCode = MdidSdkHelper.InitSdk(mainActivity, false, true, false, false,  listener);
         } catch (Error e) {
             e.printStackTrace();
+            errorCode = 1008615;
         }
         // Failure codes call the listener directly with an empty supplier so the init callback
-        // still fires with oaid unchanged. For 1008614, 1008610 and unknown codes, the callback
-        // comes only from the SDK invoking the listener.
+        // still fires with oaid unchanged; an Error from InitSdk counts as 1008615. For 1008614,
+        // 1008610 and unknown codes, the callback comes only from the SDK invoking the listener.
         IdSupplierImpl idsp = new IdSupplierImpl();
         if (errorCode == 1008616) {
             //证书未初始化或证书无效

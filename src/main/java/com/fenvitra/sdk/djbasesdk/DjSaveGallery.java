@@ -169,7 +169,7 @@ public class DjSaveGallery implements IDjSdkBase {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     MediaScannerConnection.scanFile(
                             mMainActivity,
-                            new String[] { sourceFile.getAbsolutePath() },
+                            new String[] { contentValues.getAsString(MediaStore.Images.Media.DATA) },
                             new String[] { "image/png" },
                             null);
                 }

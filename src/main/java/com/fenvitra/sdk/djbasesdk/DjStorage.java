@@ -58,6 +58,7 @@ public class DjStorage implements IDjSdkBase {
             fs = new FileOutputStream(fileName);
             output = new OutputStreamWriter(fs, StandardCharsets.UTF_8);
             output.write(dataString.toString());
+            output.flush();
 
             return true;
         }

@@ -139,14 +139,14 @@ public class DjWx implements IDjSdkBase {
             final OnDjPayListener payListener)
     {
         Log.i("PayOnWechat", "------------------------------------------------------------------");
-        Log.i("appId", appId);
-        Log.i("partnerId", partnerId);
-        Log.i("prepayId", prepayId);
-        Log.i("nonceStr", nonceStr);
-        Log.i("timeStamp", timeStamp);
-        Log.i("packageValue", packageValue);
-        Log.i("sign", sign);
-        Log.i("extData", extData);
+        Log.i("appId", String.valueOf(appId));
+        Log.i("partnerId", String.valueOf(partnerId));
+        Log.i("prepayId", String.valueOf(prepayId));
+        Log.i("nonceStr", String.valueOf(nonceStr));
+        Log.i("timeStamp", String.valueOf(timeStamp));
+        Log.i("packageValue", String.valueOf(packageValue));
+        Log.i("sign", String.valueOf(sign));
+        Log.i("extData", String.valueOf(extData));
         Log.i("PayOnWechat", "------------------------------------------------------------------");
         final PayReq request = new PayReq();
         request.appId = appId;
@@ -163,9 +163,7 @@ public class DjWx implements IDjSdkBase {
                 mPrepayId = prepayId;
                 mPayListener = payListener;
                 IWXAPI api = getWechatEntryAPI();
-                if (api != null) {
-                    api.sendReq(request);
-                } else {
+                if (api == null || !api.sendReq(request)) {
                     _onPayCallback("");
                 }
             }
@@ -213,6 +211,9 @@ public class DjWx implements IDjSdkBase {
                     Log.w("WQSG", "SignInWechat start...");
                     boolean res = api.sendReq(req);
                     Log.w("WQSG", "SignInWechat:" + (res ? "true" : "false"));
+                    if (!res) {
+                        _onSignInWechatCallback("");
+                    }
                 } else {
                     _onSignInWechatCallback("");
                 }
