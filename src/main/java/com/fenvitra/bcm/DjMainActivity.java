@@ -131,7 +131,7 @@ public class DjMainActivity extends ComponentActivity {
         _lstExSdks.add(DjGeTui.getInstance());
         
         // 广告SDK初始化
-        _lstExSdks.add(com.fenvitra.platform.djad.DjAdSdk.getInstance());
+        _lstExSdks.add(DjAdSdk.getInstance());
 
         // 依次初始化sdk
         OnInitSdkCallback subInitCallback = new OnInitSdkCallback() {
@@ -191,15 +191,14 @@ public class DjMainActivity extends ComponentActivity {
     }
 
     public void onDjAppJsBridgeCallback(String key, String data) {
-        DjMainActivity _this = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // 回调到js，数据以base64传递
-                if (_this.myWebView != null) {
+                if (myWebView != null) {
                     String newData = stringToBase64(data);
                     String jscode = "javascript:onDjAppJsBridgeCallback('" + key + "', '" + newData + "')";
-                    _this.myWebView.evaluateJavascript(jscode, null);
+                    myWebView.evaluateJavascript(jscode, null);
                 }
             }
         });
@@ -224,19 +223,19 @@ public class DjMainActivity extends ComponentActivity {
         myWebView = new WebView(this);
         myWebView.setWebViewClient(webViewClient);
         myWebView.setBackgroundColor(android.R.attr.windowBackground);
-        WebSettings eliface = myWebView.getSettings();
-        eliface.setJavaScriptEnabled(true);
-        eliface.setDomStorageEnabled(true);
-        eliface.setCacheMode(WebSettings.LOAD_DEFAULT);
-        eliface.setAllowFileAccess(true);
-        eliface.setAllowFileAccessFromFileURLs(true);
-        eliface.setAllowUniversalAccessFromFileURLs(false);
-        eliface.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        WebSettings settings = myWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 设置允许音频自动播放
-        eliface.setMediaPlaybackRequiresUserGesture(false);
-        String ua = eliface.getUserAgentString();
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        String ua = settings.getUserAgentString();
         String newUa = ua + " DjHtml5/1.0";
-        eliface.setUserAgentString(newUa);
+        settings.setUserAgentString(newUa);
         // 注册供js调用的java对象
         myWebView.addJavascriptInterface(new MergedJsBridge(), interfaceName);
         // 设置界面
@@ -314,8 +313,8 @@ public class DjMainActivity extends ComponentActivity {
 
         filePicker = new DjFilePicker(this);
 
-        DjKeyboard.getInstance().perInit(this);
-        DjWebAppInterface.getInstance().perInit(this);
+        DjKeyboard.getInstance().preInit(this);
+        DjWebAppInterface.getInstance().preInit(this);
         
         // 预初始化个推SDK
         DjGeTui.getInstance().preInit(this);
@@ -327,7 +326,7 @@ public class DjMainActivity extends ComponentActivity {
         initBasicSDKs(new DjMainActivity.OnInitSdkCallback() {
             @Override
             public void onCallback(int error_code, String error_msg, int subSDK_error_code, String subSDK_error_data) {
-                if(error_code != 0) {
+                if(error_code != INIT_SDK_ERROR_success) {
                     // 初始化sdk失败，不继续加载
                     return;
                 }
@@ -437,45 +436,45 @@ public class DjMainActivity extends ComponentActivity {
         {
            String ret = null;
            AssetManager assetManager = getApplicationContext().getAssets();
-           InputStream inputstream2 = null;
-           InputStreamReader isReader2 = null;
-           BufferedReader reader2 = null;
+           InputStream inputStream = null;
+           InputStreamReader isReader = null;
+           BufferedReader reader = null;
            try {
-           inputstream2 = assetManager.open(path);
-           isReader2 = new InputStreamReader(inputstream2);
-           reader2 = new BufferedReader(isReader2);
+           inputStream = assetManager.open(path);
+           isReader = new InputStreamReader(inputStream);
+           reader = new BufferedReader(isReader);
 
-           StringBuilder builder2 = new StringBuilder();
-           String firstLine = reader2.readLine();
+           StringBuilder builder = new StringBuilder();
+           String firstLine = reader.readLine();
            if (firstLine != null) {
-              builder2.append(firstLine);
+              builder.append(firstLine);
            }
            String line = null;
-           while ((line = reader2.readLine()) != null) {
-              builder2.append("\n" + line);
+           while ((line = reader.readLine()) != null) {
+              builder.append("\n" + line);
            }
 
-           ret = builder2.toString();
+           ret = builder.toString();
            } catch (IOException e){
               e.printStackTrace();
             } finally {
-             if (reader2 != null) {
+             if (reader != null) {
                try {
-                   reader2.close();
+                   reader.close();
                 } catch (IOException e) {
                    e.printStackTrace();
                }
             }
-           if (isReader2 != null) {
+           if (isReader != null) {
                try {
-                   isReader2.close();
+                   isReader.close();
                 } catch (IOException e) {
                    e.printStackTrace();
                 }
            }
-           if (inputstream2 != null) {
+           if (inputStream != null) {
                try {
-                    inputstream2.close();
+                    inputStream.close();
            } catch (IOException e) {
                   e.printStackTrace();
                }

@@ -31,7 +31,7 @@ public class DjKeyboard implements IDjSdkBase {
 
     private volatile int _keyboardBottomInsetPx = 0;
 
-    public void perInit(DjMainActivity mainActivity) {
+    public void preInit(DjMainActivity mainActivity) {
         mMainActivity = mainActivity;
     }
 
@@ -96,9 +96,9 @@ public class DjKeyboard implements IDjSdkBase {
                     ? Math.min(rootContentBottom, visibleFrame.bottom)
                     : rootContentBottom;
             int webViewBottom = webViewLocation[1] + webViewHeight;
-            int value64 =
+            int coveredHeight =
                     webViewBottom - Math.max(webViewLocation[1], visibleContentBottom);
-            value = Math.max(0, Math.min(webViewHeight, value64));
+            value = Math.max(0, Math.min(webViewHeight, coveredHeight));
         }
 
         if (value != _keyboardBottomInsetPx) {

@@ -41,7 +41,7 @@ public class DjWebAppInterface {
 
     DjMainActivity mContext;
 
-    public void perInit(DjMainActivity context) {
+    public void preInit(DjMainActivity context) {
         mContext = context;
     }
 
