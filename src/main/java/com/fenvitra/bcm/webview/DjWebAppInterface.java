@@ -182,8 +182,8 @@ public class DjWebAppInterface {
     }
 
     @JavascriptInterface
-    public boolean hotUpdate_downloadFile(String relativePath, String url, String rename) {
-        return DjWebCacheMgr.getInstance().downloadHotUpdateFile(relativePath, url, rename);
+    public boolean hotUpdate_downloadFile(String tag, String url, String relativePath) {
+        return DjWebCacheMgr.getInstance().downloadHotUpdateFile(tag, url, relativePath);
     }
 
     @JavascriptInterface
@@ -338,13 +338,13 @@ public class DjWebAppInterface {
     }
 
     @JavascriptInterface
-    public void filePick(String token, String mimeType) {
-        mContext.runOnUiThread(() -> mContext.filePicker.pick(token, mimeType));
+    public void filePick(String options, String tag) {
+        mContext.runOnUiThread(() -> mContext.filePicker.pick(options, tag));
     }
 
     @JavascriptInterface
-    public void fileRelease(String token) {
-        mContext.runOnUiThread(() -> mContext.filePicker.release(token));
+    public void fileRelease(String source) {
+        mContext.runOnUiThread(() -> mContext.filePicker.release(source));
     }
 
     @JavascriptInterface
@@ -417,19 +417,19 @@ public class DjWebAppInterface {
     }
 
     @JavascriptInterface
-    public void djad_trackCreateRole(String roleId, String roleName) {
+    public void djad_trackCreateRole(String userId, String roleId) {
         try {
-            DJAdSDK.trackCreateRole(roleId, roleName);
+            DJAdSDK.trackCreateRole(userId, roleId);
         } catch (Exception e) {
             Log.w(TAG, "djad_trackCreateRole failed", e);
         }
     }
 
     @JavascriptInterface
-    public void djad_trackPayment(String internalOrderId, String payChannel,
-            long amountMicros, String agentId, String subChannel) {
+    public void djad_trackPayment(String userId, String orderId,
+            long amountMinor, String currency, String productId) {
         try {
-            DJAdSDK.trackPayment(internalOrderId, payChannel, amountMicros, agentId, subChannel);
+            DJAdSDK.trackPayment(userId, orderId, amountMinor, currency, productId);
         } catch (Exception e) {
             Log.w(TAG, "djad_trackPayment failed", e);
         }

@@ -40,8 +40,8 @@ public class MergedJsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void initExSDK(String initParams) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().initExSDK(initParams);
+    public void initExSDK(String callback) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().initExSDK(callback);
     }
 
     @android.webkit.JavascriptInterface
@@ -75,23 +75,23 @@ public class MergedJsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public boolean hotUpdate_downloadFile(String filePath, String targetPath, String md5Hex) {
-        return com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_downloadFile(filePath, targetPath, md5Hex);
+    public boolean hotUpdate_downloadFile(String tag, String url, String relativePath) {
+        return com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_downloadFile(tag, url, relativePath);
     }
 
     @android.webkit.JavascriptInterface
-    public boolean hotUpdate_saveTextToFile(String content, String targetPath) {
-        return com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_saveTextToFile(content, targetPath);
+    public boolean hotUpdate_saveTextToFile(String text, String relativePath) {
+        return com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_saveTextToFile(text, relativePath);
     }
 
     @android.webkit.JavascriptInterface
-    public void hotUpdate_pushMoveFileAtApply(String absPath) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_pushMoveFileAtApply(absPath);
+    public void hotUpdate_pushMoveFileAtApply(String relativePath) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_pushMoveFileAtApply(relativePath);
     }
 
     @android.webkit.JavascriptInterface
-    public void hotUpdate_pushDeleteFileAfterApply(String absPath) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_pushDeleteFileAfterApply(absPath);
+    public void hotUpdate_pushDeleteFileAfterApply(String relativePath) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().hotUpdate_pushDeleteFileAfterApply(relativePath);
     }
 
     @android.webkit.JavascriptInterface
@@ -150,13 +150,13 @@ public class MergedJsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void filePick(String mode, String callbackId) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().filePick(mode, callbackId);
+    public void filePick(String options, String tag) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().filePick(options, tag);
     }
 
     @android.webkit.JavascriptInterface
-    public void fileRelease(String uri) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().fileRelease(uri);
+    public void fileRelease(String source) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().fileRelease(source);
     }
 
     @android.webkit.JavascriptInterface
@@ -190,23 +190,23 @@ public class MergedJsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void djad_trackLogin(String jsonParams) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackLogin(jsonParams);
+    public void djad_trackLogin(String userId) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackLogin(userId);
     }
 
     @android.webkit.JavascriptInterface
-    public void djad_trackRegistration(String jsonParams) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackRegistration(jsonParams);
+    public void djad_trackRegistration(String userId) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackRegistration(userId);
     }
 
     @android.webkit.JavascriptInterface
-    public void djad_trackCreateRole(String roleId, String jsonParams) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackCreateRole(roleId, jsonParams);
+    public void djad_trackCreateRole(String userId, String roleId) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackCreateRole(userId, roleId);
     }
 
     @android.webkit.JavascriptInterface
-    public void djad_trackPayment(String orderId, String price, long quantity, String productId, String jsonParams) {
-        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackPayment(orderId, price, quantity, productId, jsonParams);
+    public void djad_trackPayment(String userId, String orderId, long amountMinor, String currency, String productId) {
+        com.fenvitra.bcm.webview.DjWebAppInterface.getInstance().djad_trackPayment(userId, orderId, amountMinor, currency, productId);
     }
 
     @android.webkit.JavascriptInterface
@@ -265,58 +265,58 @@ public class MergedJsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public String sound_play(String path, int isLoop, int volume) {
-        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_play(path, isLoop, volume);
+    public String sound_play(String url, int loopCount, int startTime) {
+        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_play(url, loopCount, startTime);
     }
 
     @android.webkit.JavascriptInterface
-    public void sound_stop(String path) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_stop(path);
+    public void sound_stop(String playerId) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_stop(playerId);
     }
 
     @android.webkit.JavascriptInterface
-    public void sound_pause(String path) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_pause(path);
+    public void sound_pause(String playerId) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_pause(playerId);
     }
 
     @android.webkit.JavascriptInterface
-    public void sound_resume(String path) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_resume(path);
+    public void sound_resume(String playerId) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_resume(playerId);
     }
 
     @android.webkit.JavascriptInterface
-    public boolean sound_checkIsStop(String path) {
-        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_checkIsStop(path);
+    public boolean sound_checkIsStop(String playerId) {
+        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_checkIsStop(playerId);
     }
 
     @android.webkit.JavascriptInterface
-    public void sound_setVolume(String path, int volume) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_setVolume(path, volume);
+    public void sound_setVolume(String playerId, int volume) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_setVolume(playerId, volume);
     }
 
     @android.webkit.JavascriptInterface
-    public int sound_getVolume(String path) {
-        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_getVolume(path);
+    public int sound_getVolume(String playerId) {
+        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_getVolume(playerId);
     }
 
     @android.webkit.JavascriptInterface
-    public void sound_clearCacheWithPrefix(String keepPrefix) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_clearCacheWithPrefix(keepPrefix);
+    public void sound_clearCacheWithPrefix(String prefix) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().sound_clearCacheWithPrefix(prefix);
     }
 
     @android.webkit.JavascriptInterface
-    public String getStorageKeys(String group) {
-        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().getStorageKeys(group);
+    public String getStorageKeys(String boxName) {
+        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().getStorageKeys(boxName);
     }
 
     @android.webkit.JavascriptInterface
-    public String getStorageItem(String key, String group) {
-        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().getStorageItem(key, group);
+    public String getStorageItem(String boxName, String key) {
+        return com.fenvitra.sdk.djbasesdk.JsApi.getInstance().getStorageItem(boxName, key);
     }
 
     @android.webkit.JavascriptInterface
-    public void setStorageItem(String key, String group, String value) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().setStorageItem(key, group, value);
+    public void setStorageItem(String boxName, String key, String value) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().setStorageItem(boxName, key, value);
     }
 
     @android.webkit.JavascriptInterface
@@ -330,13 +330,13 @@ public class MergedJsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void saveImageToGallery(String base64Data, String subDir, String galleryType) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().saveImageToGallery(base64Data, subDir, galleryType);
+    public void saveImageToGallery(String path, String name, String tag) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().saveImageToGallery(path, name, tag);
     }
 
     @android.webkit.JavascriptInterface
-    public void requestSaveGalleryPermission(String callback) {
-        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().requestSaveGalleryPermission(callback);
+    public void requestSaveGalleryPermission(String tag) {
+        com.fenvitra.sdk.djbasesdk.JsApi.getInstance().requestSaveGalleryPermission(tag);
     }
 
     @android.webkit.JavascriptInterface
@@ -360,23 +360,23 @@ public class MergedJsBridge {
     }
 
     @android.webkit.JavascriptInterface
-    public void signInWechat(String scope) {
-        com.fenvitra.sdk.djwx.JsApi.getInstance().signInWechat(scope);
+    public void signInWechat(String tag) {
+        com.fenvitra.sdk.djwx.JsApi.getInstance().signInWechat(tag);
     }
 
     @android.webkit.JavascriptInterface
-    public void payOnWechat(String orderId, String partnerId, String prepayId, String nonceStr, String timeStamp, String sign, String packageValue, String appId, String callback) {
-        com.fenvitra.sdk.djwx.JsApi.getInstance().payOnWechat(orderId, partnerId, prepayId, nonceStr, timeStamp, sign, packageValue, appId, callback);
+    public void payOnWechat(String appId, String partnerId, String prepayId, String nonceStr, String timeStamp, String packageValue, String sign, String extData, String tag) {
+        com.fenvitra.sdk.djwx.JsApi.getInstance().payOnWechat(appId, partnerId, prepayId, nonceStr, timeStamp, packageValue, sign, extData, tag);
     }
 
     @android.webkit.JavascriptInterface
-    public void share(String shareTo, String content, String imgPath, int isCircle) {
-        com.fenvitra.sdk.djwx.JsApi.getInstance().share(shareTo, content, imgPath, isCircle);
+    public void share(String title, String desc, String query, int miniprogramType) {
+        com.fenvitra.sdk.djwx.JsApi.getInstance().share(title, desc, query, miniprogramType);
     }
 
     @android.webkit.JavascriptInterface
-    public void wechat_ShareMiniProgram(String title, String desc, String picUrl, int isCircle, String userName, String url, String path) {
-        com.fenvitra.sdk.djwx.JsApi.getInstance().wechat_ShareMiniProgram(title, desc, picUrl, isCircle, userName, url, path);
+    public void wechat_ShareMiniProgram(String title, String desc, String query, int miniprogramType, String imgPath, String userName, String webpageUrl) {
+        com.fenvitra.sdk.djwx.JsApi.getInstance().wechat_ShareMiniProgram(title, desc, query, miniprogramType, imgPath, userName, webpageUrl);
     }
 
     @android.webkit.JavascriptInterface

@@ -63,32 +63,32 @@ public class JsApi {
 
 
     @JavascriptInterface
-    public String sound_play(String id, int type, int start) {
-        return DjSound.getInstance().play(id, type, start);
+    public String sound_play(String url, int loopCount, int startTime) {
+        return DjSound.getInstance().play(url, loopCount, startTime);
     }
     @JavascriptInterface
-    public void sound_stop(String tag) {
-        DjSound.getInstance().stop(tag);
+    public void sound_stop(String playerId) {
+        DjSound.getInstance().stop(playerId);
     }
     @JavascriptInterface
-    public void sound_pause(String tag) {
-        DjSound.getInstance().pause(tag);
+    public void sound_pause(String playerId) {
+        DjSound.getInstance().pause(playerId);
     }
     @JavascriptInterface
-    public void sound_resume(String tag) {
-        DjSound.getInstance().resume(tag);
+    public void sound_resume(String playerId) {
+        DjSound.getInstance().resume(playerId);
     }
     @JavascriptInterface
-    public boolean sound_checkIsStop(String tag) {
-        return DjSound.getInstance().checkIsStop(tag);
+    public boolean sound_checkIsStop(String playerId) {
+        return DjSound.getInstance().checkIsStop(playerId);
     }
     @JavascriptInterface
-    public void sound_setVolume(String tag, int volume) {
-        DjSound.getInstance().setVolume(tag, volume);
+    public void sound_setVolume(String playerId, int volume) {
+        DjSound.getInstance().setVolume(playerId, volume);
     }
     @JavascriptInterface
-    public int sound_getVolume(String tag) {
-        return DjSound.getInstance().getVolume(tag);
+    public int sound_getVolume(String playerId) {
+        return DjSound.getInstance().getVolume(playerId);
     }
     @JavascriptInterface
     public void sound_clearCacheWithPrefix(String prefix) {
