@@ -2,6 +2,7 @@ package com.elmerex.sdk;
 
 import android.content.Context;
 import android.util.AtomicFile;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -134,10 +135,9 @@ final class DJAdState {
         if (firstOpenDone && (Objects.equals(normalizedEventId, this.firstOpenEventId))) {
             return true;
         }
-        String targetEventId = normalizedEventId;
-        if (persist(installationId, true, targetEventId)) {
+        if (persist(installationId, true, normalizedEventId)) {
             this.firstOpenDone = true;
-            this.firstOpenEventId = targetEventId;
+            this.firstOpenEventId = normalizedEventId;
             isPersisted = true;
             return true;
         }
@@ -156,7 +156,7 @@ final class DJAdState {
         try {
             atomicFile.delete();
         } catch (Exception e) {
-            android.util.Log.w(TAG, "Failed to delete atomic state file", e);
+            Log.w(TAG, "Failed to delete atomic state file", e);
         }
         isPersisted = persist(installationId, firstOpenDone, null);
     }
@@ -185,13 +185,13 @@ final class DJAdState {
         // Persist the realigned state
         if (persist(installationId, firstOpenDone, firstOpenEventId)) {
             isPersisted = true;
-            android.util.Log.i(TAG, "Successfully realigned installationId from " 
+            Log.i(TAG, "Successfully realigned installationId from " 
                     + oldInstallationId + " to " + installationId);
             return true;
         } else {
             // Persistence failed: the new ID stays in memory but is marked unpersisted
             isPersisted = false;
-            android.util.Log.e(TAG, "Failed to persist realigned installationId to disk");
+            Log.e(TAG, "Failed to persist realigned installationId to disk");
             return false;
         }
     }
@@ -233,7 +233,7 @@ final class DJAdState {
         } catch (FileNotFoundException e) {
             // No state file yet
         } catch (Exception e) {
-            android.util.Log.w(TAG, "Failed to load state file, will attempt recovery from WAL", e);
+            Log.w(TAG, "Failed to load state file, will attempt recovery from WAL", e);
         }
 
         if (!loaded) {
@@ -248,7 +248,7 @@ final class DJAdState {
                 oaid = null;
                 // Persist the recovered state immediately
                 isPersisted = persist(installationId, firstOpenDone, firstOpenEventId);
-                android.util.Log.w(TAG, "Self-healed state from WAL: installationId=" + installationId
+                Log.w(TAG, "Self-healed state from WAL: installationId=" + installationId
                         + ", firstOpenDone=" + firstOpenDone
                         + ", hasFirstOpenInWal=" + recoveryInfo.hasFirstOpen());
             } else {
@@ -259,7 +259,7 @@ final class DJAdState {
                 oaid = null;
                 isPersisted = persist(installationId, firstOpenDone, firstOpenEventId);
                 if (!isPersisted) {
-                    android.util.Log.e(TAG, "Critical: Failed to persist initial state! Disk may be full or read-only.");
+                    Log.e(TAG, "Critical: Failed to persist initial state! Disk may be full or read-only.");
                 }
             }
         }
@@ -277,7 +277,7 @@ final class DJAdState {
                 // mkdirs can return false when another writer created the directory first, so
                 // existence is checked again before giving up.
                 if (!stateDir.mkdirs() && !stateDir.exists()) {
-                    android.util.Log.e(TAG, "Failed to create state directory: " + stateDir);
+                    Log.e(TAG, "Failed to create state directory: " + stateDir);
                     return false;
                 }
             }
@@ -296,7 +296,7 @@ final class DJAdState {
             atomicFile.finishWrite(fos);
             return true;
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to save state to noBackupFilesDir", e);
+            Log.e(TAG, "Failed to save state to noBackupFilesDir", e);
             if (fos != null) {
                 atomicFile.failWrite(fos);
             }

@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +51,7 @@ public final class EventModel {
         String base = sdf.format(new Date(millis));
         
         // Append the zone offset manually as +HH:MM / -HH:MM
-        java.util.TimeZone tz = sdf.getTimeZone();
+        TimeZone tz = sdf.getTimeZone();
         int offsetMillis = tz.getOffset(millis);
         int offsetMinutes = Math.abs(offsetMillis) / 60000;
         int h = offsetMinutes / 60;
@@ -156,7 +157,7 @@ public final class EventModel {
 
         if (TYPE_FIRST_OPEN.equals(eventType)) {
             if (oaid != null && !oaid.trim().isEmpty()) {
-                org.json.JSONArray identities = new org.json.JSONArray();
+                JSONArray identities = new JSONArray();
                 JSONObject oaidIdentity = new JSONObject();
                 oaidIdentity.put("kind", "oaid");
                 oaidIdentity.put("value", oaid.trim());
@@ -200,7 +201,7 @@ public final class EventModel {
         model.currency = json.optString("currency", null);
         model.productId = json.optString("productId", null);
         if (json.has("identities")) {
-            org.json.JSONArray identities = json.getJSONArray("identities");
+            JSONArray identities = json.getJSONArray("identities");
             for (int i = 0; i < identities.length(); i++) {
                 JSONObject identity = identities.getJSONObject(i);
                 // Only the first identity of kind "oaid" is taken.

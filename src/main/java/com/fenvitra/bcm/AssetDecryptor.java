@@ -135,18 +135,18 @@ public class AssetDecryptor {
             final int chunkIdx = perm[i];
             final int srcOffset = i * chunkSize + HEADER_SIZE;
             final int dstOffset = chunkIdx * chunkSize;
-            final int m2 = masks[chunkIdx];
-            final byte b0 = (byte) (m2 & 0xFF), b1 = (byte) ((m2 >>> 8) & 0xFF),
-                       b2 = (byte) ((m2 >>> 16) & 0xFF), b3 = (byte) ((m2 >>> 24) & 0xFF);
-            int fl = chunkSize & ~3, j = 0;
-            for (; j < fl; j += 4) {
+            final int mask = masks[chunkIdx];
+            final byte b0 = (byte) (mask & 0xFF), b1 = (byte) ((mask >>> 8) & 0xFF),
+                       b2 = (byte) ((mask >>> 16) & 0xFF), b3 = (byte) ((mask >>> 24) & 0xFF);
+            int alignedSize = chunkSize & ~3, j = 0;
+            for (; j < alignedSize; j += 4) {
                 result[dstOffset + j]     = (byte) (encryptedData[srcOffset + j]     ^ b0);
                 result[dstOffset + j + 1] = (byte) (encryptedData[srcOffset + j + 1] ^ b1);
                 result[dstOffset + j + 2] = (byte) (encryptedData[srcOffset + j + 2] ^ b2);
                 result[dstOffset + j + 3] = (byte) (encryptedData[srcOffset + j + 3] ^ b3);
             }
             for (; j < chunkSize; j++) {
-                result[dstOffset + j] = (byte) (encryptedData[srcOffset + j] ^ (byte) ((m2 >>> ((j & 3) * 8)) & 0xFF));
+                result[dstOffset + j] = (byte) (encryptedData[srcOffset + j] ^ (byte) ((mask >>> ((j & 3) * 8)) & 0xFF));
             }
         }
 

@@ -109,9 +109,7 @@ public class DjGeTui implements IDjSdkBase {
 
     // check is permission is granted.
     public boolean isNotificationEnabled() {
-        boolean permissionEnabled = PushManager.getInstance().areNotificationsEnabled(mMainActivity);
-
-        return permissionEnabled;
+        return PushManager.getInstance().areNotificationsEnabled(mMainActivity);
     }
 
     public void openSystemNotificationSetting() {

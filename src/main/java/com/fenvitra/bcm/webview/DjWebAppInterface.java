@@ -1,6 +1,7 @@
 package com.fenvitra.bcm.webview;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -100,8 +101,7 @@ public class DjWebAppInterface {
                         jsResult.addProperty("msg", msg);
                         jsResult.addProperty("errid", errid);
                         jsResult.addProperty("errmsg", errmsg);
-                        String jsonResult = jsResult.toString();
-                        mContext.onDjAppJsBridgeCallback(callback, jsonResult);
+                        mContext.onDjAppJsBridgeCallback(callback, jsResult.toString());
                     }
                 });
             }
@@ -115,12 +115,12 @@ public class DjWebAppInterface {
 
     @JavascriptInterface
     public long getProcessMemory() {
-        return (long) (android.os.Debug.getPss() * 1024l);
+        return Debug.getPss() * 1024L;
     }
 
     @JavascriptInterface
     public long getAvailableMemory() {
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(mContext.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null)
             return -1;
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

@@ -30,9 +30,7 @@ public class DjWebCacheInit {
         String packageName = context.getPackageName();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            long installTime = packageInfo.firstInstallTime;  // 安装时间
-            long updateTime = packageInfo.lastUpdateTime;       // 最后更新时间
-            return updateTime; // 返回最后更新时间
+            return packageInfo.lastUpdateTime; // 返回最后更新时间
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

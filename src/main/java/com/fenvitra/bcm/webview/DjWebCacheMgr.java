@@ -109,8 +109,7 @@ public class DjWebCacheMgr implements IDjSdkBase {
         lstDelHotUpdateFile.clear();
         // 清空目录
         djHotUpdateDir = new File(activity.getFilesDir(), "djHotUpdate");
-        boolean du = DjWebCacheInit.deleteDirectory(djHotUpdateDir);
-        if (!du) {
+        if (!DjWebCacheInit.deleteDirectory(djHotUpdateDir)) {
             lockCall.unlock();
             return false;
         }
@@ -286,7 +285,7 @@ public class DjWebCacheMgr implements IDjSdkBase {
                 } else {
                     // 当前是文件类型
                     if (!localFileDel.delete()) {
-                        Log.e(TAG, "applyHotUpdateFile:dstFile.elete:Failure");
+                        Log.e(TAG, "applyHotUpdateFile:dstFile.delete:Failure");
                         return false;
                     }
                 }
@@ -352,8 +351,7 @@ public class DjWebCacheMgr implements IDjSdkBase {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String value = respObj.toString();
-                activity.onDjAppJsBridgeCallback("downloadHotUpdateFile", value);
+                activity.onDjAppJsBridgeCallback("downloadHotUpdateFile", respObj.toString());
             }
         });
     }
@@ -485,14 +483,14 @@ public class DjWebCacheMgr implements IDjSdkBase {
                     }
 
                     if (f.isDirectory()) {
-                        File[] files1 = f.listFiles();
-                        if(files1!=null) {
-                            Collections.addAll(queue, files1);
+                        File[] children = f.listFiles();
+                        if(children!=null) {
+                            Collections.addAll(queue, children);
                         }
                     } else {
                         String full = f.toString();
-                        String p = full.substring(base.length()).replaceFirst("^/+", "");
-                        if (!set.contains(p)) {
+                        String relativePath = full.substring(base.length()).replaceFirst("^/+", "");
+                        if (!set.contains(relativePath)) {
                             f.delete();
                         }
                     }

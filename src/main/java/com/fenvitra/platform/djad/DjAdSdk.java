@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.fenvitra.sdk.djbasesdk.DjOaid;
 import com.fenvitra.sdk.djbasesdk.IDjSdkBase;
+import com.elmerex.sdk.DJAdConfig;
 import com.elmerex.sdk.DJAdSDK;
 
 import okhttp3.OkHttpClient;
@@ -37,9 +38,9 @@ public class DjAdSdk implements IDjSdkBase {
 
         // 初始化SDK配置
         Context context = mActivity.getApplicationContext();
-        okhttp3.OkHttpClient httpClient = new OkHttpClient.Builder().build();
+        OkHttpClient httpClient = new OkHttpClient.Builder().build();
         // 初始化广告SDK
-        DJAdSDK.init(context, new com.elmerex.sdk.DJAdConfig.Builder()
+        DJAdSDK.init(context, new DJAdConfig.Builder()
                 .setAppKey("YOUR_DJAD_APP_KEY")
                 .setServerUrl("https://adserver.example")
                 .build(), httpClient);

@@ -263,10 +263,10 @@ public class DjStorage implements IDjSdkBase {
             if (doc.has(key)) {
                 String value = doc.getString(key);
 
-                JSONObject doc2 = new JSONObject();
-                doc2.put(key, value);
+                JSONObject result = new JSONObject();
+                result.put(key, value);
 
-                return doc2.toString();
+                return result.toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
