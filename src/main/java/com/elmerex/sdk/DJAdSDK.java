@@ -84,7 +84,7 @@ public final class DJAdSDK {
         // Self-heal firstOpenDone if a first_open is already queued
         if (!state.isFirstOpenDone()) {
             // Recovers from a crash between enqueueing first_open and persisting the flag.
-            if (queue.hasEventType("first_open")) {
+            if (queue.hasEventType(EventModel.TYPE_FIRST_OPEN)) {
                 if (state.setFirstOpenDone(true)) {
                     if (config.isDebug()) {
                         Log.d(TAG, "Self-healed firstOpenDone state on initialization");
@@ -184,7 +184,7 @@ public final class DJAdSDK {
             }
             
             boolean firstOpenDone = inst.state.isFirstOpenDone();
-            boolean hasFirstOpenInQueue = inst.queue.hasEventType("first_open");
+            boolean hasFirstOpenInQueue = inst.queue.hasEventType(EventModel.TYPE_FIRST_OPEN);
 
             // Self-healing: if already done or queued, skip
             if (firstOpenDone || hasFirstOpenInQueue) {
@@ -207,7 +207,7 @@ public final class DJAdSDK {
             }
 
             // Not done and not queued: Build DTO
-            EventModel model = new EventModel("first_open", inst.state.getInstallationId());
+            EventModel model = new EventModel(EventModel.TYPE_FIRST_OPEN, inst.state.getInstallationId());
             model.setOaid(oaid);
             model.setAndroidId(androidId);
             if (oaid != null && !oaid.trim().isEmpty()) {
@@ -272,7 +272,7 @@ public final class DJAdSDK {
         // Enqueued outside the lock; isInSession is already true, so a concurrent start returns
         // early. Not flushed here; it waits for the next flush.
         if (shouldCreateNew) {
-            EventModel model = new EventModel("session", inst.state.getInstallationId());
+            EventModel model = new EventModel(EventModel.TYPE_SESSION, inst.state.getInstallationId());
             inst.queue.enqueue(model);
             if (inst.config.isDebug()) {
                 Log.d(TAG, "Created and enqueued new session event (cold start or inactivity >= 15m)");
@@ -316,7 +316,7 @@ public final class DJAdSDK {
         }
         // The event is built and enqueued outside the lock; only the persistence check is
         // serialized.
-        EventModel model = new EventModel("login", inst.state.getInstallationId());
+        EventModel model = new EventModel(EventModel.TYPE_LOGIN, inst.state.getInstallationId());
         model.setUserId(userId);
         inst.queue.enqueue(model);
         flush();
@@ -334,7 +334,7 @@ public final class DJAdSDK {
                 return;
             }
         }
-        EventModel model = new EventModel("user_linked", inst.state.getInstallationId());
+        EventModel model = new EventModel(EventModel.TYPE_USER_LINKED, inst.state.getInstallationId());
         model.setUserId(userId);
         // Unlike login, this does not flush; it goes out with the next scheduled or triggered
         // flush.
@@ -353,7 +353,7 @@ public final class DJAdSDK {
                 return;
             }
         }
-        EventModel model = new EventModel("registration_succeeded", inst.state.getInstallationId());
+        EventModel model = new EventModel(EventModel.TYPE_REGISTRATION_SUCCEEDED, inst.state.getInstallationId());
         model.setUserId(userId);
         inst.queue.enqueue(model);
         flush();
@@ -371,7 +371,7 @@ public final class DJAdSDK {
                 return;
             }
         }
-        EventModel model = new EventModel("create_role", inst.state.getInstallationId());
+        EventModel model = new EventModel(EventModel.TYPE_CREATE_ROLE, inst.state.getInstallationId());
         model.setUserId(userId);
         // roleId is not checked and may be null.
         model.setRoleId(roleId);
@@ -393,7 +393,7 @@ public final class DJAdSDK {
                 return;
             }
         }
-        EventModel model = new EventModel("payment_succeeded", inst.state.getInstallationId());
+        EventModel model = new EventModel(EventModel.TYPE_PAYMENT_SUCCEEDED, inst.state.getInstallationId());
         model.setUserId(userId);
         model.setOrderId(orderId);
         model.setAmountMinor(amountMinor);
@@ -426,7 +426,7 @@ public final class DJAdSDK {
         // If first_open was never recorded, it is tracked now with these ids. trackFirstOpen
         // rechecks under the lock, so this unlocked check is only a shortcut. The result is still
         // false in that case.
-        if (!inst.state.isFirstOpenDone() && !inst.queue.hasEventType("first_open")) {
+        if (!inst.state.isFirstOpenDone() && !inst.queue.hasEventType(EventModel.TYPE_FIRST_OPEN)) {
             trackFirstOpen(normalizedOaid, normalizedAndroidId);
         }
         return updated;
@@ -541,7 +541,7 @@ public final class DJAdSDK {
                                             boolean didPersistSuccess = true;
                                             for (EventModel evt : readyBatch) {
                                                 if (evt.getClientRequestId().equals(res.clientRequestId)) {
-                                                    if ("first_open".equals(evt.getEventType())) {
+                                                    if (EventModel.TYPE_FIRST_OPEN.equals(evt.getEventType())) {
                                                         if (!state.markFirstOpenSuccess(res.eventId)) {
                                                             toRetry.add(res.clientRequestId);
                                                             didPersistSuccess = false;

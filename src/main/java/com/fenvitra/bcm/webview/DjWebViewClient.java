@@ -37,7 +37,7 @@ public class DjWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri requestUri = request.getUrl();
 
-        if ("local-files.invalid".equals(requestUri.getHost())
+        if (DjFilePicker.LOCAL_HOST.equals(requestUri.getHost())
                 || (requestUri.getPath() != null && requestUri.getPath().startsWith("/__local_file__/"))) {
             return _context.filePicker.intercept(request);
         }
